@@ -120,9 +120,8 @@ public class TapCash
         sbTrailer2.append("T");
         sbTrailer2.append(Converters.padLeftZeros(String.valueOf(paymentCount), 6));
 
-        // toHexString drops leading zeros, so the checksum can be shorter than the eight zeros it
-        // replaces.
-        String enc = Long.toHexString(crc.getValue());
+        // The checksum is kept eight hex digits wide, as the eight zeros it replaces.
+        String enc = String.format("%08x", crc.getValue());
         sbTrailer2.append(enc).append("\r\n");
 
         StringBuffer sbSettlement2   = new StringBuffer();
@@ -133,9 +132,8 @@ public class TapCash
         SettlementFileData.FileUpload fileUpload = new SettlementFileData.FileUpload ();
 
         fileUpload.setTid(tid);
-        // Count reported here is all payments, not paymentCount, so it differs when some were
-        // skipped.
-        fileUpload.setTrxCount(paymentDataList.size());
+        // Count reported here is the file's own, without the payments skipped for no card number.
+        fileUpload.setTrxCount(paymentCount);
         fileUpload.setTrxTotalAmount(totalPaymentAmount);
         fileUpload.setInvoiceNums(invoiceNums);
         fileUpload.setFileName(sbFileName.toString());

@@ -55,7 +55,9 @@ import javax.annotation.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
 
+@Service
 public class SettlementModuleServiceImpl implements SettlementModuleService {
 
     private static final Logger log = LoggerFactory.getLogger(SettlementModuleServiceImpl.class);
@@ -289,6 +291,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 // by the flags. Whether a file comes back then depends on the card module.
                 SettlementFileData.FileUpload fileUpload = generateFileUploadFormat(username, batchGroupId, batchNum, mid, dataList, additionalParam, date);
                 if (fileUpload != null) {
+                    fileUpload.setBatchNumber(batchNum);
                     fileUploads.add(fileUpload);
                     //update batch number
                     updateBatchNumber(batchGroupId, username, batchNumber);

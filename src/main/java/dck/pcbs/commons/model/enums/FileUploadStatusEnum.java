@@ -1,0 +1,7 @@
+package dck.pcbs.commons.model.enums;
+
+public enum FileUploadStatusEnum {
+    GENERATED,
+    UPLOADED,
+    RECONCILED
+}

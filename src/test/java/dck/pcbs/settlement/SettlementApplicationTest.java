@@ -1,0 +1,21 @@
+package dck.pcbs.settlement;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class SettlementApplicationTest extends SettlementTestBase {
+
+    @Autowired
+    SettlementApplication application;
+
+    @Test
+    void generateOfADayWithoutPaymentsWritesNothing() throws Exception {
+        application.run("generate", "2026-01-02");
+
+        assertThat(files("settlement-files")).isEmpty();
+        assertThat(count("select count(*) from file_upload")).isZero();
+        assertThat(count("select count(*) from success_payment")).isEqualTo(10);
+    }
+}
