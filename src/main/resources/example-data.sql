@@ -1,4 +1,5 @@
--- Example data: one merchant with a card reader that has two paid transactions of each card.
+-- Example data: one merchant with a card reader that has two paid transactions of each card, and
+-- each bank's host: the loopback SFTP server of the README (user bank, port 2222).
 -- Load it after the first start has made the tables: psql -h localhost -U postgres -d settlement -f src/main/resources/example-data.sql
 INSERT INTO merchant_group_detail (id, additional_param, active) VALUES (1, '{"bri_pro_code": "808120"}', true);
 INSERT INTO merchant_detail (merchant_id, name, merchant_group_detail_id) VALUES (1001, 'Toko Contoh', 1);
@@ -21,3 +22,9 @@ INSERT INTO success_payment (invoice_number, card_number, base_amount, prev_bala
   (8, '0145000000000008', 7500, 100000, 92500, '400000000001001', 'T0000001', '0145000000000008000001202612100923000000092500000000750010000000800000008AAAAAAAAAAAAAAA8BBBBBBBBBBBBBBB800000008000008000100000000000800000008CCCCCCCCCCCCCCC800000000000000000000000008', 4, 'reader01', '2026-12-10 09:23:00'),
   (9, '9360010000000009', 5000, 100000, 95000, '500000000001001', 'T0000001', '93600100000000090A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0009', 5, 'reader01', '2026-12-10 09:24:00'),
   (10, '9360010000000010', 7500, 100000, 92500, '500000000001001', 'T0000001', '93600100000000100A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0A1B2C3D4E5F0010', 5, 'reader01', '2026-12-10 09:25:00');
+INSERT INTO file_upload_host (merchant_group_detail_id, batch_group_id, active, proto, name, host, port, username, password, session_timeout, channel_timeout, remote_path, upload_path, download_path) VALUES
+  (1, 1, true, 'sftp', 'BNI host', 'localhost', '2222', 'bank', 'bank', 10000, 10000, '/home/bank', '/upload/BNI', '/download/BNI'),
+  (1, 2, true, 'sftp', 'MANDIRI host', 'localhost', '2222', 'bank', 'bank', 10000, 10000, '/home/bank', '/upload/MANDIRI', '/download/MANDIRI'),
+  (1, 3, true, 'sftp', 'BRI host', 'localhost', '2222', 'bank', 'bank', 10000, 10000, '/home/bank', '/upload/BRI', '/download/BRI'),
+  (1, 4, true, 'sftp', 'BCA host', 'localhost', '2222', 'bank', 'bank', 10000, 10000, '/home/bank', '/upload/BCA', '/download/BCA'),
+  (1, 5, true, 'sftp', 'DKI host', 'localhost', '2222', 'bank', 'bank', 10000, 10000, '/home/bank', '/upload/DKI', '/download/DKI');

@@ -14,7 +14,7 @@ class GenerateTest extends SettlementTestBase {
     void generateWritesEachCardsFileAndMovesItsPayments() throws Exception {
         service.generateFileUpload(null);
 
-        assertThat(files("settlement-files/generated")).hasSize(7)
+        assertThat(files(workDir.resolve("settlement-files/generated"))).hasSize(7)
                 .anyMatch(f -> f.matches("BNI/100000000001001/T0000001/100000000001001T0000001\\d{14}\\.txt"))
                 .anyMatch(f -> f.matches("BNI/100000000001001/T0000001/100000000001001T0000001\\d{14}\\.ok"))
                 .anyMatch(f -> f.matches("MANDIRI/200000000001001/T0000001/20000001T000000000\\d{28}\\.(txt|ok)"))
@@ -35,7 +35,7 @@ class GenerateTest extends SettlementTestBase {
 
         service.generateFileUpload(null);
 
-        assertThat(files("settlement-files/generated")).hasSize(7);
+        assertThat(files(workDir.resolve("settlement-files/generated"))).hasSize(7);
         assertThat(count("select count(*) from file_upload")).isEqualTo(5);
     }
 
@@ -45,7 +45,7 @@ class GenerateTest extends SettlementTestBase {
 
         service.generateFileUpload("2026-12-11");
 
-        assertThat(files("settlement-files/generated")).hasSize(2);
+        assertThat(files(workDir.resolve("settlement-files/generated"))).hasSize(2);
         assertThat(jdbc.queryForMap("select batch_group_id, trx_count, total_amount from file_upload"))
                 .isEqualTo(Map.of("batch_group_id", 1, "trx_count", 1, "total_amount", 7500L));
         assertThat(count("select count(*) from success_payment")).isEqualTo(9);
@@ -60,7 +60,7 @@ class GenerateTest extends SettlementTestBase {
             ReflectionTestUtils.setField(service, "isGenerateBca", true);
         }
 
-        assertThat(files("settlement-files/generated")).hasSize(6).noneMatch(f -> f.startsWith("BCA"));
+        assertThat(files(workDir.resolve("settlement-files/generated"))).hasSize(6).noneMatch(f -> f.startsWith("BCA"));
         assertThat(jdbc.queryForList("select batch_group_id from success_payment", Integer.class)).containsOnly(4).hasSize(2);
         assertThat(count("select batch_number from device_user_batch_group where batch_group_id = 4")).isZero();
     }

@@ -14,7 +14,7 @@ class SettlementApplicationTest extends SettlementTestBase {
     void generateOfADayWithoutPaymentsWritesNothing() throws Exception {
         application.run("generate", "2026-01-02");
 
-        assertThat(files("settlement-files")).isEmpty();
+        assertThat(files(workDir.resolve("settlement-files"))).isEmpty();
         assertThat(count("select count(*) from file_upload")).isZero();
         assertThat(count("select count(*) from success_payment")).isEqualTo(10);
     }

@@ -40,10 +40,9 @@ abstract class SettlementTestBase {
     }
 
     /**
-     * The files under a folder of the working folder, as paths relative to that folder.
+     * The files under a folder, as paths relative to it.
      */
-    List<String> files(String dir) throws IOException {
-        Path root = workDir.resolve(dir);
+    static List<String> files(Path root) throws IOException {
         if (!Files.exists(root)) {
             return List.of();
         }
@@ -58,5 +57,18 @@ abstract class SettlementTestBase {
 
     int count(String sql, Object... args) {
         return jdbc.queryForObject(sql, Integer.class, args);
+    }
+
+    /**
+     * A BCA settlement report whose table has one row for each upload file name given.
+     */
+    static String bcaReport(String... fileNames) {
+        StringBuilder sb = new StringBuilder("REPORT SETTLEMENT\n====\nMERCHANT ID  MERCHANT NAME  TERMINAL ID ...\n====\n");
+        for (int i = 0; i < fileNames.length; i++) {
+            sb.append(String.format("%-13s%-38s%-10s%-6s%-14s%-9s%-9s%-7s%-17s%-7s%-36s%-11s%-14s%-13s\n", "400000000001", "TOKO CONTOH",
+                    "T0000001", "000001", 5000 + 2500 * i, "20261211", "20261210", "09220" + i, "014500000000000" + (7 + i),
+                    "00000" + (7 + i), fileNames[i], "SETTLED", "0", "0"));
+        }
+        return sb.append("====\n").toString();
     }
 }
