@@ -103,8 +103,8 @@ public class Brizzi {
     }
 
     /**
-     * Reads a response: line 0 is the header and line 1 is skipped. From line 2 on, each line is
-     * cut into nine consecutive fields covering 77 characters. Any short line or read error makes
+     * Reads a response: line 0 is the header. From line 1 on, each line is cut into nine
+     * consecutive fields covering 77 characters. Any short line or read error makes
      * the whole result null.
      */
     public static Map readFileUpload(String data){
@@ -121,7 +121,7 @@ public class Brizzi {
                     mHeader.put("trx_count", line);
                 }
 
-                if (pos > 1) {
+                if (pos > 0) {
                     int start = 0;
                     int end = 0;
                     Map mBody = new LinkedHashMap<>();
@@ -180,7 +180,7 @@ public class Brizzi {
 
     /**
      * Same layout as readFileUpload, with explicit offsets: header = 8-digit count plus the
-     * remainder as sum, line 1 ignored, and records 77 characters each. Returns null on any
+     * remainder as sum, and records 77 characters each from line 1 on. Returns null on any
      * malformed line.
      */
     public static BRISettlementResponse settlementResponse(String data){
@@ -199,10 +199,10 @@ public class Brizzi {
                 }
 
                 // A Body is created for every line, but it is only filled and kept for lines after
-                // the second.
+                // the header.
                 BRISettlementResponse.Body body = new BRISettlementResponse.Body();
 
-                if (pos > 1) {
+                if (pos > 0) {
                     body.setCardNumber(line.substring(0, 16));
                     body.setTrxDate(line.substring(16,22));
                     body.setTrxTime(line.substring(22,28));

@@ -142,8 +142,8 @@ public class EMoney {
 
     /**
      * Line 0 is parsed as the header. Any line of exactly 13 characters is treated as the footer
-     * and ends reading, including line 0 itself. Lines from index 2 on are split into 13 fields
-     * totaling 100 characters.
+     * and ends reading, including line 0 itself. Lines from index 1 on are split into 13 fields
+     * totaling 104 characters.
      */
     public static Map readFileUpload(String data){
         BufferedReader bufReader = new BufferedReader( new StringReader(data) );
@@ -172,7 +172,7 @@ public class EMoney {
                     break;
                 }
 
-                if (pos > 1) {
+                if (pos > 0) {
                     int start = 0;
                     int end = 0;
                     Map mData = new HashMap<>();
@@ -221,13 +221,12 @@ public class EMoney {
     }
 
     /**
-     * Looks up "trx_count", which readFileUpload never puts in the header map, so toString on the
-     * missing value fails here.
+     * The header's count is its total_record, which counts the header and footer lines too.
      */
     public static SettlementResponse getResponse(String data){
         Map mResponse = EMoney.readFileUpload(data);
         Map mHeader = (Map) mResponse.get("header");
-        String count = mHeader.get("trx_count").toString();
+        String count = mHeader.get("total_record").toString();
         List<Map> mBodies = (List<Map>) mResponse.get("body");
         SettlementResponse settlementResponse = new SettlementResponse();
         settlementResponse.setHeader(new SettlementResponse.Header().setCount(count));

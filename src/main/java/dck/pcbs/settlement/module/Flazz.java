@@ -4,6 +4,7 @@ import dck.pcbs.commons.helper.Converters;
 import dck.pcbs.commons.model.SettlementFileData;
 import dck.pcbs.commons.utils.DateTimeUtils;
 import dck.pcbs.settlement.model.PaymentData;
+import dck.pcbs.settlement.model.SettlementResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,10 +173,34 @@ public class Flazz {
     }
 
     public static List<Map> readRFS(String file) throws IOException {
+        return readRFS(new Scanner(new File(file)));
+    }
+
+    /**
+     * The rows of a settlement report text, one body each; the count is the number of rows.
+     */
+    public static SettlementResponse getResponse(String data) {
+        List<SettlementResponse.Body> bodies = new ArrayList<>();
+        for (Map row : readRFS(new Scanner(data))) {
+            bodies.add(new SettlementResponse.Body()
+                    .setMid(row.get("merchant_id").toString())
+                    .setTid(row.get("terminal_id").toString())
+                    .setBatchNumber(row.get("batch").toString())
+                    .setAmount(row.get("value").toString())
+                    .setTrxDate(row.get("transaction_date").toString())
+                    .setTrxTime(row.get("transaction_time").toString())
+                    .setCardNumber(row.get("card_no").toString())
+                    .setRefNumber(row.get("trace_no").toString())
+                    .setAdditionalParam(row.get("settlement_file").toString()));
+        }
+        return new SettlementResponse()
+                .setHeader(new SettlementResponse.Header().setCount(String.valueOf(bodies.size())))
+                .setBodies(bodies);
+    }
+
+    private static List<Map> readRFS(Scanner myReader) {
         List<Map> mapList = new ArrayList<>();
         String[] cols = new String[] { "merchant_id","merchant_name","terminal_id","batch","value","posted_date","transaction_date","transaction_time","card_no","trace_no","settlement_file","status","mdr","gross" };
-        File myObj = new File(file);
-        Scanner myReader = new Scanner(myObj);
         int sign = 0;
         int irow = 0;
         // data rows lie between the second and third lines starting with '='

@@ -236,7 +236,7 @@ public class TapCash
 
     /**
      * Each line is taken as a 26-character header, a body, and a 57-character trailer; the body is
-     * then split into 126-character chunks.
+     * then split into records of 218 characters, the width readTrxBody reads.
      */
     public static Map readRFS(String data)
     {
@@ -269,7 +269,7 @@ public class TapCash
                 System.out.println(line.length());
                 System.out.println(dataCount);
 
-                String[] arrData = splitByLength(line, 126);
+                String[] arrData = splitByLength(line, 218);
 
 
                 for(int i=0; i< arrData.length; i++)
@@ -310,17 +310,16 @@ public class TapCash
     }
 
     /**
-     * Reads the result of readRFS, which returns null on any parse failure.
+     * Reads the result of readFileUpload, which returns null on any parse failure; the count is
+     * the trailer's six digits.
      */
     public static SettlementResponse getResponse(String data)
     {
-        Map mResponse = readRFS(data);
+        Map mResponse = readFileUpload(data);
 
-        Map mHeader = (Map) mResponse.get("header");
+        String count = mResponse.get("trailer").toString().substring(1, 7);
 
-        String count = mHeader.get("trx_count").toString();
-
-        List<Map> mBodies = (List<Map>) mResponse.get("body");
+        List<Map> mBodies = (List<Map>) mResponse.get("data");
 
         SettlementResponse settlementResponse = new SettlementResponse();
 
@@ -333,11 +332,8 @@ public class TapCash
             SettlementResponse.Body body = new SettlementResponse.Body()
                     .setTrxDate(mBody.get("trans_header").toString())
                     .setTrxTime(mBody.get("trans_header").toString())
-                    .setMid(mBody.get("").toString())
                     .setTid(mBody.get("trp").toString())
-                    .setAmount(mBody.get("").toString())
                     .setRefNumber(mBody.get("invoice_reference").toString())
-                    .setBatchNumber(mBody.get("").toString())
                     .setAdditionalParam(mBody.get("signed_cert").toString());
 
             bodies.add(body);

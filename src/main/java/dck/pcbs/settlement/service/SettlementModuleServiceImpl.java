@@ -354,14 +354,19 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
         BatchGroupEnum batchGroupEnum = BatchGroupEnum.getCardEnum(batchGroupId);
         switch (batchGroupEnum) {
             case TAPCASH:
+                settlementResponse = TapCash.getResponse(content);
                 break;
             case EMONEY:
+                settlementResponse = EMoney.getResponse(content);
                 break;
             case BRIZZI:
+                settlementResponse = Brizzi.getResponse(content);
                 break;
             case FLAZZ:
+                settlementResponse = Flazz.getResponse(content);
                 break;
             case JAKCARD:
+                settlementResponse = JakCard.getResponse(content);
                 break;
         }
         return settlementResponse;
@@ -613,7 +618,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
         List<String> fileNames = getResponseFileNames(batchGroupId);
         BatchGroupEnum batchGroupEnum = BatchGroupEnum.getCardEnum(batchGroupId);
         fileNames.forEach(s -> {
-            contents.add(fileService.readTxtFile(getBaseDir() + "/" + batchGroupEnum.getBankName(), s));
+            contents.add(fileService.readTxtFile(getBaseDir() + "/download/" + batchGroupEnum.getBankName(), s));
         });
         return contents;
     }
@@ -636,16 +641,15 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 if (!fileName.contains(".ok")) {
                     continue;
                 }
-                List<String> contentOk = fileService.readTxtFiles(getBaseDir() + "/" + batchGroupEnum.getBankName() + "/", fileName);
+                List<String> contentOk = fileService.readTxtFiles(getBaseDir() + "/download/" + batchGroupEnum.getBankName() + "/", fileName);
                 contentOk = contentOk.stream().filter(s -> s.contains(".txn")).map(o -> o.substring(11)).collect(Collectors.toList());
                 responseFileName.addAll(Utils.removeFileFormats(contentOk));
             }
         } else if (batchGroupId == 5) {
             responseFileName.addAll(Utils.cleanFileNames(fileNameList));
         } else {
-            // For other ids, the names come from the format list itself, not from the files found
-            // on disk.
-            responseFileName.addAll(Utils.removeFileFormats(fileFormatList));
+            // For other ids, the names are those of the files found, without their format.
+            responseFileName.addAll(Utils.removeFileFormats(fileNameList));
         }
         log.info("{} Response File Count: {}", batchGroupEnum.getBankName(), responseFileName.size());
         return responseFileName;
@@ -653,6 +657,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
 
     @Override
     public void updateStatusSettlement(int batchGroupId) {
+        updateStatusFileSuccess(batchGroupId, getResponseFileNames(batchGroupId));
     }
 
     private void updateStatusFS(List<String> fileNames, String rfsName) {

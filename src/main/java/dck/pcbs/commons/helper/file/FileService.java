@@ -87,7 +87,7 @@ public class FileService {
         try {
             return Files.readString(path);
         } catch (IOException e) {
-            log.error("can't read {}", path, e);
+            log.error("can't read {}: {}", path, e.toString());
             return null;
         }
     }
