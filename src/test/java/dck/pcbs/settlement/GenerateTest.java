@@ -2,6 +2,8 @@ package dck.pcbs.settlement;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import dck.pcbs.commons.model.enums.BatchGroupEnum;
+
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -81,7 +83,7 @@ class GenerateTest extends SettlementTestBase {
     }
 
     String firstLine(int batchGroupId) throws Exception {
-        String bank = new String[]{"", "BNI", "MANDIRI", "BRI", "BCA", "DKI"}[batchGroupId];
+        String bank = BatchGroupEnum.getCardEnum(batchGroupId).getBankName();
         return Files.readAllLines(workDir.resolve("settlement-files/generated/" + bank + "/" + jdbc.queryForObject(
                 "select mid || '/' || tid from file_upload where batch_group_id = ?", String.class, batchGroupId)).resolve(uploadName(batchGroupId))).get(0);
     }
