@@ -35,16 +35,20 @@ class ResponseTest extends SettlementTestBase {
     void responsesNameTheirUploadsAndUpdateStatusSettlesThem() throws Exception {
         respond("BNI", uploadName(1) + ".ACK");
         respond("DKI", uploadName(5).replace(".txt", "_valid.txt"));
+        respond("BCA", "20261212.ok", "SETTLED    " + uploadName(4));
+        respond("BCA", uploadName(4), "BCA ANSWER");
 
         assertThat(service.getResponseFileNames(1)).containsExactly(uploadName(1));
         assertThat(service.getResponseFileNames(5)).containsExactly(uploadName(5));
-        assertThat(service.getResponseFileContents(5)).hasSize(1);
+        assertThat(service.getResponseFileNames(4)).containsExactly(uploadName(4));
+        assertThat(service.getResponseFileContents(4)).containsExactly("BCA ANSWER");
 
         service.updateStatusSettlement(1);
         service.updateStatusSettlement(5);
+        service.updateStatusSettlement(4);
 
         assertThat(jdbc.queryForList("select batch_group_id from file_upload_detail where settle", Integer.class))
-                .containsExactlyInAnyOrder(1, 1, 5, 5);
+                .containsExactlyInAnyOrder(1, 1, 4, 4, 5, 5);
     }
 
     @Test
@@ -64,7 +68,11 @@ class ResponseTest extends SettlementTestBase {
     }
 
     void respond(String bank, String fileName) throws Exception {
+        respond(bank, fileName, "OK");
+    }
+
+    void respond(String bank, String fileName, String text) throws Exception {
         Path dir = Files.createDirectories(workDir.resolve("settlement-files/download/" + bank));
-        Files.writeString(dir.resolve(fileName), "OK");
+        Files.writeString(dir.resolve(fileName), text);
     }
 }

@@ -33,11 +33,12 @@ public class Utils {
     }
 
     /**
-     * Each name without its last extension, e.g. "A.txt.ACK" gives "A.txt".
+     * Each name without the format a bank's answer adds after the upload's own, e.g. "A.txt.ACK"
+     * gives "A.txt"; a name with one format, e.g. "A.txn", stays as it is.
      */
     public static List<String> removeFileFormats(List<String> fileNames) {
         return fileNames.stream()
-                .map(name -> name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name)
+                .map(name -> name.indexOf('.') != name.lastIndexOf('.') ? name.substring(0, name.lastIndexOf('.')) : name)
                 .collect(Collectors.toList());
     }
 
