@@ -9,19 +9,20 @@ import java.nio.file.Paths;
 
 import javax.annotation.Resource;
 
-import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
 /**
- * Runs the one settlement job named on the command line, then exits.
+ * Runs the one settlement job named on the command line, then exits; "--" options go to Spring.
  */
 @SpringBootApplication(scanBasePackages = "dck.pcbs")
 @EntityScan("dck.pcbs.cds.entity")
 @EnableJpaRepositories("dck.pcbs.cds.repository")
-public class SettlementApplication implements CommandLineRunner {
+public class SettlementApplication implements ApplicationRunner {
 
     static final String USAGE = "usage: generate [yyyy-MM-dd] | upload <merchantGroupId> | download"
             + " | responses <batchGroupId> | update-status <batchGroupId> | report <batchGroupId> <file>";
@@ -34,7 +35,8 @@ public class SettlementApplication implements CommandLineRunner {
     }
 
     @Override
-    public void run(String... args) throws IOException {
+    public void run(ApplicationArguments arguments) throws IOException {
+        String[] args = arguments.getNonOptionArgs().toArray(new String[0]);
         String command = args.length > 0 ? args[0] : "";
         if (command.equals("generate")) {
             settlementModuleService.generateFileUpload(args.length > 1 ? args[1] : null);

@@ -3,6 +3,7 @@ package dck.pcbs.settlement;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.DefaultApplicationArguments;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class SettlementApplicationTest extends SettlementTestBase {
@@ -12,7 +13,7 @@ class SettlementApplicationTest extends SettlementTestBase {
 
     @Test
     void generateOfADayWithoutPaymentsWritesNothing() throws Exception {
-        application.run("generate", "2026-01-02");
+        application.run(new DefaultApplicationArguments("--spring.datasource.url=jdbc:postgresql://localhost:5432/other", "generate", "2026-01-02"));
 
         assertThat(files(workDir.resolve("settlement-files"))).isEmpty();
         assertThat(count("select count(*) from file_upload")).isZero();
