@@ -648,7 +648,8 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
         } else if (batchGroupId == 5) {
             responseFileName.addAll(Utils.cleanFileNames(fileNameList));
         } else {
-            // For other ids, the names are those of the files found, without their format.
+            // For other ids, the names are those of the files found, without a format that an
+            // answer adds after the upload's own.
             responseFileName.addAll(Utils.removeFileFormats(fileNameList));
         }
         log.info("{} Response File Count: {}", batchGroupEnum.getBankName(), responseFileName.size());
