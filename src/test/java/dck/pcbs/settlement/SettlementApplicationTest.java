@@ -1,6 +1,10 @@
 package dck.pcbs.settlement;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.DefaultApplicationArguments;
@@ -18,5 +22,13 @@ class SettlementApplicationTest extends SettlementTestBase {
         assertThat(files(workDir.resolve("settlement-files"))).isEmpty();
         assertThat(count("select count(*) from file_upload")).isZero();
         assertThat(count("select count(*) from success_payment")).isEqualTo(10);
+    }
+
+    @Test
+    void reportOfATruncatedTextFailsWithItsCause() throws Exception {
+        Path file = Files.writeString(workDir.resolve("short.txt"), "1\n5000\n018000\n");
+
+        assertThatThrownBy(() -> application.run(new DefaultApplicationArguments("report", "5", file.toString())))
+                .hasRootCauseInstanceOf(StringIndexOutOfBoundsException.class);
     }
 }

@@ -24,18 +24,17 @@ import java.util.Map;
 public class Brizzi {
     /**
      * Returns null for an empty payment list. The file name is
-     * proCode_mid_ddMMyyyyhhmmss_batch.bri, and the content is one header line followed by one raw
+     * proCode_mid_ddMMyyyyHHmmss_batch.bri, and the content is one header line followed by one raw
      * hex record per payment.
      */
     public static SettlementFileData.FileUpload generateDataSettlement(String batchNumber, String mid, List<PaymentData> paymentDataList, AdditionalParam additionalParam, String date){
         String dateTimeFormat;
         if(date != null && !date.isEmpty()){
-            // The given day is pinned to midnight. With the 12-hour "hh" pattern, midnight is
-            // written as hour 12, not 00.
-            Date d = DateTimeUtils.getDateFromString("yyyy-MM-dd hh:mm:ss", date + " 00:00:00");
-            dateTimeFormat = DateTimeUtils.dateFormat(d, "ddMMyyyyhhmmss");
+            // The given day is pinned to midnight, written as hour 00.
+            Date d = DateTimeUtils.getDateFromString("yyyy-MM-dd HH:mm:ss", date + " 00:00:00");
+            dateTimeFormat = DateTimeUtils.dateFormat(d, "ddMMyyyyHHmmss");
         } else{
-            dateTimeFormat = DateTimeUtils.getDateTime("ddMMyyyyhhmmss");
+            dateTimeFormat = DateTimeUtils.getDateTime("ddMMyyyyHHmmss");
         }
         final String EOL = "\n";
         String tid = "";
@@ -104,8 +103,8 @@ public class Brizzi {
 
     /**
      * Reads a response: line 0 is the header. From line 1 on, each line is cut into nine
-     * consecutive fields covering 77 characters. Any short line or read error makes
-     * the whole result null.
+     * consecutive fields covering 77 characters. Any short line or read error is thrown on
+     * with its cause.
      */
     public static Map readFileUpload(String data){
         BufferedReader bufReader = new BufferedReader( new StringReader(data) );
@@ -145,14 +144,13 @@ public class Brizzi {
             return mResponse;
         }
         catch(Exception e) {
-            return null;
+            throw new RuntimeException(e);
 
         }
     }
 
     /**
-     * A null result from readFileUpload, meaning bad input, surfaces here as a
-     * NullPointerException.
+     * Bad input fails in readFileUpload, which throws with the failure as its cause.
      */
     public static SettlementResponse getResponse(String data){
         Map mResponse = Brizzi.readFileUpload(data);
@@ -180,7 +178,7 @@ public class Brizzi {
 
     /**
      * Same layout as readFileUpload, with explicit offsets: header = 8-digit count plus the
-     * remainder as sum, and records 77 characters each from line 1 on. Returns null on any
+     * remainder as sum, and records 77 characters each from line 1 on. Throws on any
      * malformed line.
      */
     public static BRISettlementResponse settlementResponse(String data){
@@ -219,7 +217,7 @@ public class Brizzi {
             return response.setBodies(bodies);
         }
         catch(Exception e) {
-            return null;
+            throw new RuntimeException(e);
 
         }
     }

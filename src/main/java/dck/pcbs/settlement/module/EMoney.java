@@ -195,7 +195,7 @@ public class EMoney {
             return mResponse;
         }
         catch(Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -206,16 +206,17 @@ public class EMoney {
     public static List<Map> readRFS(String file) throws IOException {
         List<Map> mapList = new ArrayList<>();
         File myObj = new File(file);
-        Scanner myReader = new Scanner(myObj);
-        while (myReader.hasNextLine()) {
-            String line = myReader.nextLine();
-            String[] fields = line.split(",");
-            String fsData = fields[0];
-            String fsName = fields[1];
-            Map mData = new HashMap<>();
-            mData.put("settlement_file", fsName);
-            mData.put("data", fsData);
-            mapList.add(mData);
+        try (Scanner myReader = new Scanner(myObj)) {
+            while (myReader.hasNextLine()) {
+                String line = myReader.nextLine();
+                String[] fields = line.split(",");
+                String fsData = fields[0];
+                String fsName = fields[1];
+                Map mData = new HashMap<>();
+                mData.put("settlement_file", fsName);
+                mData.put("data", fsData);
+                mapList.add(mData);
+            }
         }
         return mapList;
     }

@@ -173,7 +173,9 @@ public class Flazz {
     }
 
     public static List<Map> readRFS(String file) throws IOException {
-        return readRFS(new Scanner(new File(file)));
+        try (Scanner myReader = new Scanner(new File(file))) {
+            return readRFS(myReader);
+        }
     }
 
     /**

@@ -43,9 +43,7 @@ public class JakCard
         else
         {
             dateFormat = DateTimeUtils.getDateTime("yyyyMMdd");
-            // "hh" is the 12-hour clock, so an afternoon run yields the same time digits as the
-            // morning one.
-            timeFormat = DateTimeUtils.getDateTime("hhmmss");
+            timeFormat = DateTimeUtils.getDateTime("HHmmss");
         }
 
         String tid              = "";
@@ -104,8 +102,8 @@ public class JakCard
             sbBody.append(Converters.padLeftZeros(String.valueOf(paymentData.getPrevBalance()), 12));
             sbBody.append(Converters.padLeftZeros(String.valueOf(paymentData.getBaseAmount()), 12));
             sbBody.append(Converters.padLeftZeros(String.valueOf(paymentData.getAfterBalance()), 12));
-            // The six-digit field read back as stan_number is always 000001 here.
-            sbBody.append(Converters.padLeftZeros("1", 6));
+            // The six-digit field read back as stan_number is the record's sequence, from 000001.
+            sbBody.append(Converters.padLeftZeros(String.valueOf(seq), 6));
             // batchNumber is padded to 3 digits and is the same on every record in the file.
             sbBody.append(Converters.padLeftZeros(batchNumber, 3));
 
@@ -259,7 +257,7 @@ public class JakCard
                             4, 12, 10, 1, 16, 18, 8, 1, 2, 4, 16, 104};
 
                     // A line shorter than the summed widths throws in substring, and the catch
-                    // makes the whole method return null.
+                    // throws it on with its cause.
                     for(int i=0; i< arrStart.length; i++)
                     {
                         end = arrLength[i] + start;
@@ -280,7 +278,7 @@ public class JakCard
 
         }catch(Exception e)
         {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -290,8 +288,7 @@ public class JakCard
      */
     public static SettlementResponse getResponse(String data)
     {
-        // readFileUpload returns null on any parse failure, which would fail at the next
-        // dereference.
+        // readFileUpload throws on any parse failure, with the failure as its cause.
         Map mResponse = readFileUpload(data);
 
         Map mHeader = (Map) mResponse.get("header");

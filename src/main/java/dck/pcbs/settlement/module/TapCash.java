@@ -39,7 +39,7 @@ public class TapCash
         else
         {
             dateFormat = DateTimeUtils.getDateTime("yyyyMMdd");
-            timeFormat = DateTimeUtils.getDateTime("hhmmss");
+            timeFormat = DateTimeUtils.getDateTime("HHmmss");
         }
 
         String tid              = "";
@@ -230,7 +230,7 @@ public class TapCash
 
         }catch(Exception e)
         {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -285,7 +285,7 @@ public class TapCash
 
         }catch(Exception e)
         {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -310,8 +310,8 @@ public class TapCash
     }
 
     /**
-     * Reads the result of readFileUpload, which returns null on any parse failure; the count is
-     * the trailer's six digits.
+     * Reads the result of readFileUpload, which throws on any parse failure; the count is the
+     * trailer's six digits.
      */
     public static SettlementResponse getResponse(String data)
     {
