@@ -1,16 +1,28 @@
 package dck.pcbs.settlement;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import dck.pcbs.commons.helper.file.FileService;
 import dck.pcbs.commons.model.enums.BatchGroupEnum;
+import dck.pcbs.settlement.model.SettlementResponse;
 
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentMatchers;
+import org.mockito.Mockito;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class GenerateTest extends SettlementTestBase {
+
+    @Autowired
+    FileService fileService;
 
     @Test
     void generateWritesEachCardsFileAndMovesItsPayments() throws Exception {
@@ -80,6 +92,36 @@ class GenerateTest extends SettlementTestBase {
         assertThat(lines[1]).endsWith("INV000000000001");
         assertThat(lines[2]).matches("T000001[0-9A-F]{8}");
         assertThat(jdbc.queryForList("select invoice_number from success_payment where batch_group_id = 1", Long.class)).containsExactly(2L);
+    }
+
+    @Test
+    void jakCardFileCarriesTheTimesOfItsRunAndPaymentsAndASequenceOfStans() throws Exception {
+        jdbc.update("update success_payment set created_at = '2026-12-10 14:30:00' where invoice_number = 10");
+
+        service.generateFileUpload(null);
+
+        LocalDateTime written = LocalDateTime.parse(uploadName(5).substring(17, 31), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        assertThat(Duration.between(written, LocalDateTime.now()).abs()).isLessThan(Duration.ofMinutes(2));
+        SettlementResponse report = service.reportFileSettlement(5,
+                jdbc.queryForObject("select file_content_upload from file_upload where batch_group_id = 5", String.class));
+        assertThat(report.getBodies()).extracting(SettlementResponse.Body::getTrxTime, SettlementResponse.Body::getRefNumber)
+                .containsExactly(tuple("143000", "000001"), tuple("092400", "000002"));
+    }
+
+    @Test
+    void dataFileThatCannotBeWrittenLeavesItsPaymentsPending() throws Exception {
+        FileService failingBniWrites = Mockito.spy(fileService);
+        Mockito.doReturn(false).when(failingBniWrites)
+                .writeTxtFile(ArgumentMatchers.contains("/BNI/"), ArgumentMatchers.endsWith(".txt"), ArgumentMatchers.any());
+        ReflectionTestUtils.setField(service, "fileService", failingBniWrites);
+        try {
+            service.generateFileUpload(null);
+        } finally {
+            ReflectionTestUtils.setField(service, "fileService", fileService);
+        }
+
+        assertThat(count("select count(*) from file_upload where batch_group_id = 1")).isZero();
+        assertThat(count("select count(*) from success_payment where batch_group_id = 1")).isEqualTo(2);
     }
 
     String firstLine(int batchGroupId) throws Exception {

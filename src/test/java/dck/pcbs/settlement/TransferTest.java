@@ -73,6 +73,16 @@ class TransferTest extends SettlementTestBase {
     }
 
     @Test
+    void uploadSendsTheOtherBanksFilesWhenOneHasNoHost() throws Exception {
+        jdbc.update("delete from file_upload_host where batch_group_id = 1");
+
+        service.uploadFileSettlement(1);
+
+        assertThat(jdbc.queryForList("select batch_group_id from file_upload where status = 'UPLOADED'", Integer.class))
+                .containsExactlyInAnyOrder(2, 3, 4, 5);
+    }
+
+    @Test
     void downloadReconcilesTheUploadsThatEachBankNames() throws Exception {
         placeReconciliations();
 
@@ -84,6 +94,19 @@ class TransferTest extends SettlementTestBase {
                         reconciled(3, uploadName(3).replace(".bri", "_valid.bri")), reconciled(4, "REPORT_SETTLEMENT_20261210.TXT"),
                         reconciled(5, uploadName(5).replace(".txt", "_valid.txt")));
         assertThat(count("select count(*) from file_upload_detail where settle")).isEqualTo(10);
+    }
+
+    @Test
+    void everyReconciliationListOfAHostReconcilesTheUploadsItNames() throws Exception {
+        String uploadName = uploadName(2);
+        jdbc.update("insert into file_upload (mid, tid, batch_group_id, batch_number, file_name_upload, status, username, trx_count, total_amount)"
+                + " values ('200000000001001', 'T0000002', 2, '01', '20000001T0000002SECOND.txt', 'UPLOADED', 'reader02', 0, 0)");
+        Files.writeString(bank("download", "MANDIRI").resolve("UPP_DKI_Jakarta_20261210_ok.txt"), "00000002," + uploadName.replace(".txt", ".TXT") + "\n");
+        Files.writeString(bank("download", "MANDIRI").resolve("UPP_DKI_Jakarta_20261211_ok.txt"), "00000000,20000001T0000002SECOND.TXT\n");
+
+        service.downloadFileSettlement();
+
+        assertThat(jdbc.queryForList("select status from file_upload where batch_group_id = 2", String.class)).containsOnly("RECONCILED").hasSize(2);
     }
 
     @Test

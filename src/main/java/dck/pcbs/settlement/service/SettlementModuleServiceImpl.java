@@ -165,9 +165,9 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 boolean isGenerated = fileService.writeTxtFile(tidDir, fileUpload.getFileName(), fileUpload.getFileContent());
 
                 // For BNI and MANDIRI an empty ".ok" marker with the same base name is also
-                // written. isGenerated then reflects the marker write, not the data file write.
+                // written after the data file. isGenerated then holds only when both were written.
                 if (bankName.equals("BNI") || bankName.equals("MANDIRI")) {
-                    isGenerated = fileService.writeTxtFile(tidDir, fileUpload.getFileName().replace(".txt", ".ok"), "");
+                    isGenerated = isGenerated && fileService.writeTxtFile(tidDir, fileUpload.getFileName().replace(".txt", ".ok"), "");
                 }
 
                 // The upload row is saved with status GENERATED only when the write succeeded. The
@@ -284,7 +284,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                             .setTid(successPayment.getTid())
                             .setTrxHexData(successPayment.getAdditionalData())
                             .setTrxDate(DateTimeUtils.dateFormat(trxDate, "ddMMyyyy"))
-                            .setTrxTime(DateTimeUtils.dateFormat(trxDate, "hhmmss")));
+                            .setTrxTime(DateTimeUtils.dateFormat(trxDate, "HHmmss")));
                 });
 
                 // This can still be called with an empty list when every payment was filtered out
@@ -392,7 +392,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 int bId = batchGroupEnum.getId();
                 FileUploadHost fileUploadHost = fileUploadHostRepository.findByMerchantGroupDetail_idAndBatchGroup_id(merchantGroupId, batchGroupEnum.getId());
 
-                if (!fileUploadHost.isActive()) {
+                if (fileUploadHost == null || !fileUploadHost.isActive()) {
                     continue;
                 }
                 // The transfer client is set up again for every bank folder with that bank's host
@@ -433,6 +433,9 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                                 // their status moved to UPLOADED.
                                 files.stream().filter(p -> !p.contains(".ok")).forEach(file -> {
                                     FileUpload fileUpload = fileUploadRepository.findByFileNameUpload(file);
+                                    if (fileUpload == null) {
+                                        return;
+                                    }
                                     fileUpload.setStatus(FileUploadStatusEnum.UPLOADED);
                                     fileUploadRepository.save(fileUpload);
                                     log.info("{} settlement filename {} has been uploaded!", batchGroupDir, file);
@@ -500,10 +503,9 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                             continue;
                         } else {
                             arrFSName = getMandiriRFSName(bankPath, null, downloadedFile);
-                            // For ids 2 and 4, the list is replaced by the names read from the
-                            // current file rather than added to, so only the last matching file's
-                            // names remain.
-                            fsNames = Arrays.asList(arrFSName);
+                            // For ids 2 and 4, the names read from each matching file are added
+                            // to the list.
+                            fsNames.addAll(Arrays.asList(arrFSName));
                         }
                     } else if (bId == 3) {
                         String prefix = "_valid.bri";
@@ -518,7 +520,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                             continue;
                         } else {
                             arrFSName = getBCARFSName(bankPath, null, downloadedFile);
-                            fsNames = Arrays.asList(arrFSName);
+                            fsNames.addAll(Arrays.asList(arrFSName));
                         }
 
                     } else if (bId == 5) {
