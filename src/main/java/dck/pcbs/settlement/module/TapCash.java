@@ -146,7 +146,7 @@ public class TapCash
 
     /**
      * Splits one TapCash transaction string into 19 fields keyed 1 to 19 in order; widths sum to
-     * 219 characters.
+     * 218 characters.
      */
     public static Map readTrxBody(String data)
     {
