@@ -14,47 +14,48 @@ import java.util.List;
 public interface SettlementModuleService{
 
     /**
-     * Builds one upload file for a single biller and file code from the given payments, tagged
-     * with the caller's unique code.
+     * Builds one device user's upload file of a batch group from the given payments, under the
+     * batch number and mid, for the settlement date when one is given.
      */
     SettlementFileData.FileUpload generateFileUploadFormat(
-            String biller, int fileCode,
-            String settleDate, String filename,
+            String username, int batchGroupId,
+            String batchNum, String mid,
             List<PaymentData> paymentDataList,
-            AdditionalParam additionalParam, String fileUploadCodeUnique);
+            AdditionalParam additionalParam, String date);
 
     List<SettlementFileData.FileBatch> generateDataSettlement(
-            long retailId,
-            AdditionalParam additionalParam, String settlementCodeUnique);
+            long merchantId,
+            AdditionalParam additionalParam, String date);
 
     void generateFileUpload(
-            String reqSettleGroupDate
+            String date
     );
 
     /**
      * Settlement can be generated for one merchant group or one merchant; both take the same extra
-     * parameters and unique code.
+     * parameters and date.
      */
     void generateFileUploadByMerchantGroup(
-            int merchanGroupId,
-            AdditionalParam additionalParam, String settlementCodeUnique);
+            int merchantGroupId,
+            AdditionalParam additionalParam, String date);
 
     void generateFileUploadByMerchant(
             long merchantId,
-            AdditionalParam additionalParam, String settlementCodeUnique);
+            AdditionalParam additionalParam, String date);
 
-    void uploadFileSettlement(int number);
+    void uploadFileSettlement(int merchantGroupId);
 
     void downloadFileSettlement();
 
     /**
-     * The int argument is passed through unchanged to each of the file steps below.
+     * The int argument is the batch group id, passed through unchanged to each of the file steps
+     * below.
      */
-    List<String> getResponseFileNames(int number);
+    List<String> getResponseFileNames(int batchGroupId);
 
-    List<String> getResponseFileContents(int number);
+    List<String> getResponseFileContents(int batchGroupId);
 
-    void updateStatusSettlement(int number);
+    void updateStatusSettlement(int batchGroupId);
 
-    SettlementResponse reportFileSettlement(int number, String settleDate);
+    SettlementResponse reportFileSettlement(int batchGroupId, String content);
 }
