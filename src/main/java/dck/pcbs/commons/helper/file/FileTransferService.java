@@ -119,8 +119,7 @@ public class FileTransferService {
             } else {
                 ChannelSftp sftp = connectSftp();
                 try {
-                    for (Object object : sftp.ls(remoteDir)) {
-                        ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) object;
+                    for (ChannelSftp.LsEntry entry : sftp.ls(remoteDir)) {
                         if (!entry.getAttrs().isReg()) {
                             continue;
                         }
