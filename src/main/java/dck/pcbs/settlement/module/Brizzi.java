@@ -57,9 +57,7 @@ public class Brizzi {
 
         List<Long> invoiceNums = new ArrayList<>();
         StringBuffer sbBody = new StringBuffer();
-        int seq = 0;
         long totalPaymentAmount = 0L;
-        StringBuffer sbINums = new StringBuffer();
         // This check comes after the file name is built, so an empty list still returns before any
         // body or header work is done.
         if(paymentDataList.size() == 0){
@@ -70,12 +68,10 @@ public class Brizzi {
             // Only the last payment's tid is kept; the file assumes that every payment in the
             // batch comes from the same terminal.
             tid = paymentData.getTid();
-            seq++;
             long amount = paymentData.getBaseAmount();
             sbBody.append(paymentData.getTrxHexData());
             sbBody.append(EOL);
             totalPaymentAmount += amount;
-            sbINums.append(paymentData.getInvoiceNumber());
         }
         String numOfTrx = Converters.padLeftZeros(String.valueOf(paymentDataList.size()), 8);
         // The sum is padded to 10 digits with two zero minor-unit digits appended, e.g. total

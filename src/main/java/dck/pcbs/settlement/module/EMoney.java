@@ -55,14 +55,12 @@ public class EMoney {
         // third record ends "0001000003".
         int seq = 1;
         long totalPaymentAmount = 0L;
-        StringBuffer sbINums = new StringBuffer();
         if(paymentDataList.size() == 0){
             return null;
         }
         for(PaymentData paymentData : paymentDataList){
             invoiceNums.add(Long.parseLong(paymentData.getInvoiceNumber()));
             tid = paymentData.getTid();
-            long amount = paymentData.getBaseAmount();
             // convertData needs a hex record of at least 90 characters. Its amount and balance are
             // rewritten to decimal before being appended.
             sbBody.append(convertData(paymentData.getTrxHexData()));
@@ -71,11 +69,9 @@ public class EMoney {
             sbBody.append(END_OF_TEXT);
             sbBody.append(EOL);
             totalPaymentAmount += paymentData.getBaseAmount();
-            sbINums.append(paymentData.getInvoiceNumber());
             seq++;
         }
         String operator = mid.substring(0,4);
-        String ID = tid.substring(6);
         StringBuffer sbFileName = new StringBuffer();
         sbFileName.append(operator);
         sbFileName.append(shiftId);

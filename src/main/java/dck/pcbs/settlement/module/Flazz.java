@@ -39,23 +39,17 @@ public class Flazz {
         // This default tid only survives if the loop never runs, which the empty-list return
         // already prevents.
         String tid = "E0000000";
-        String batchNum = Converters.padLeftZeros(batchNumber, 3);
         String yearFormat;
         yearFormat = DateTimeUtils.getDateTime("yyyy");
 
-        boolean isNewSettle = false;
-
         List<Long> invoiceNums = new ArrayList<>();
         StringBuffer sbBody = new StringBuffer();
-        int seq = 0;
         long totalPaymentAmount = 0L;
-        StringBuffer sbINums = new StringBuffer();
         if(paymentDataList.size() == 0){
             return null;
         }
         for(PaymentData paymentData : paymentDataList){
             invoiceNums.add(Long.valueOf(paymentData.getInvoiceNumber()));
-            seq++;
             long amount = paymentData.getBaseAmount();
             sbBody.append("0220");
             // The hex data must cover the full 218-character layout, or responseReader throws on
@@ -100,7 +94,6 @@ public class Flazz {
             sbBody.append(sbInfo);
 
             totalPaymentAmount += amount;
-            sbINums.append(paymentData.getInvoiceNumber());
             tid = paymentData.getTid();
         }
         // The trailer count is only 3 digits, so a batch of more than 999 payments widens the
@@ -204,7 +197,6 @@ public class Flazz {
         List<Map> mapList = new ArrayList<>();
         String[] cols = new String[] { "merchant_id","merchant_name","terminal_id","batch","value","posted_date","transaction_date","transaction_time","card_no","trace_no","settlement_file","status","mdr","gross" };
         int sign = 0;
-        int irow = 0;
         // data rows lie between the second and third lines starting with '='
         while (myReader.hasNextLine()) {
             String line = myReader.nextLine();
@@ -233,7 +225,6 @@ public class Flazz {
             row.put(cols[12], substr(line, 177,13));
             row.put(cols[13], substr(line, 191,13));
             mapList.add(row);
-            irow++;
         }
         return mapList;
     }

@@ -61,7 +61,6 @@ public class JakCard
         int seq                         = 0;
         long totalPaymentAmount         = 0;
         List<Long> invoiceNums          = new ArrayList<>();
-        StringBuffer sbINums            = new StringBuffer();
         StringBuffer sbBody             = new StringBuffer();
 
         if(paymentDataList.size() == 0)
@@ -84,8 +83,6 @@ public class JakCard
 
             long amount = paymentData.getBaseAmount();
             totalPaymentAmount += amount;
-
-            sbINums.append(paymentData.getInvoiceNumber());
 
             // Field widths here must match arrLength in readFileUpload, which slices each line by
             // position; a width change on one side only shifts every later field.
@@ -212,8 +209,6 @@ public class JakCard
             Map mResponse  = new HashMap<>();
 
             Map mHeader = new HashMap<>();
-
-            String[] headerFieldName = {"trx_count", "trx_summary"};
 
             while ((line = bufReader.readLine()) != null)
             {

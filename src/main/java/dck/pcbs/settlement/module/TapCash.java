@@ -48,7 +48,6 @@ public class TapCash
         long totalPaymentAmount         = 0;
         List<Long> invoiceNums          = new ArrayList<>();
         StringBuffer sbBody             = new StringBuffer();
-        StringBuffer sbINums            = new StringBuffer();
 
         if(paymentDataList.size() == 0)
         {
@@ -66,7 +65,6 @@ public class TapCash
             if(paymentData.getCardNumber() != null)
             {
                 invoiceNums.add(Long.parseLong(paymentData.getInvoiceNumber()));
-                sbINums.append(paymentData.getInvoiceNumber());
 
                 sbBody.append(paymentData.getTrxHexData()).append("\r\n");
 
@@ -264,7 +262,6 @@ public class TapCash
 
                 line = line.replace(trailer, "");
 
-                int lnt = line.length();
                 int dataCount = line.length()/91;
                 System.out.println(line.length());
                 System.out.println(dataCount);

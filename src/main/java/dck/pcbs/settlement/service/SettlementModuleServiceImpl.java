@@ -125,7 +125,6 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
     public void generateFileUploadByMerchant(long merchantId, AdditionalParam additionalParam, String date) {
         boolean startLog = true;
         boolean merchantExist = false;
-        boolean bankExist = false;
         String merchantName = null;
         List<SettlementFileData.FileBatch> fileBatches = generateDataSettlement(merchantId, additionalParam, date);
         for (SettlementFileData.FileBatch fileBatch : fileBatches) {
@@ -150,7 +149,6 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 log.info("---- {} ----", fileBatch.getBankName());
             }
 
-            int countFile = 0;
             for (SettlementFileData.FileUpload fileUpload : fileUploads) {
                 String tid = fileUpload.getTid();
                 String username = fileUpload.getUsername();
@@ -203,7 +201,6 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                     } else {
                         log.info("no success payments data");
                     }
-                    countFile += 1;
                 }
             }
             if (fileUploads.size() > 0) {
@@ -213,7 +210,6 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                 }
             }
             startLog = false;
-            bankExist = true;
         }
     }
 
@@ -271,8 +267,7 @@ public class SettlementModuleServiceImpl implements SettlementModuleService {
                     if (bId == 4 && !isGenerateBca) return;
                     if (bId == 5 && !isGenerateDki) return;
 
-                    Timestamp timestamp = successPayment.getCreatedAt();
-                    Date trxDate = timestamp;
+                    Date trxDate = successPayment.getCreatedAt();
                     DateTimeUtils.dateFormat(trxDate, "hhmmss");
                     dataList.add(new PaymentData()
                             .setCardNumber(successPayment.getCardNumber())
