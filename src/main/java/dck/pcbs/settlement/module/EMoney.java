@@ -51,7 +51,7 @@ public class EMoney {
         List<Long> invoiceNums = new ArrayList<>();
 
         StringBuffer sbBody = new StringBuffer();
-        // Record sequence starts at 1 and is written as 6 digits after the fixed "0001", e.g. the
+        // Record sequence starts at 1 and is written as 6 digits after the shift id, e.g. the
         // third record ends "0001000003".
         int seq = 1;
         long totalPaymentAmount = 0L;
@@ -64,7 +64,7 @@ public class EMoney {
             // convertData needs a hex record of at least 90 characters. Its amount and balance are
             // rewritten to decimal before being appended.
             sbBody.append(convertData(paymentData.getTrxHexData()));
-            sbBody.append("0001");
+            sbBody.append(shiftId);
             sbBody.append(Converters.padLeftZeros(String.valueOf(seq), 6));
             sbBody.append(END_OF_TEXT);
             sbBody.append(EOL);
