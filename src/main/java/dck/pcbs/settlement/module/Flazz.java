@@ -52,45 +52,45 @@ public class Flazz {
             invoiceNums.add(Long.valueOf(paymentData.getInvoiceNumber()));
             long amount = paymentData.getBaseAmount();
             sbBody.append("0220");
-            // The hex data must cover the full 218-character layout, or responseReader throws on
+            // The hex data must cover the full 218-character layout, or readTrxBody throws on
             // substring.
-            Map mData2 = responseReader(paymentData.getTrxHexData());
-            sbBody.append(mData2.get("1"));
-            sbBody.append(mData2.get("18"));
-            sbBody.append(mData2.get("5")+"00");
+            Map mTrxBody = readTrxBody(paymentData.getTrxHexData());
+            sbBody.append(mTrxBody.get("1"));
+            sbBody.append(mTrxBody.get("18"));
+            sbBody.append(mTrxBody.get("5")+"00");
             sbBody.append(paymentData.getInvoiceNumber());
-            String data3 = mData2.get("3").toString();
+            String trxDateTime = mTrxBody.get("3").toString();
             // Field 3 must be a yyyyMMddHHmmss timestamp. It provides the time, the MMdd date and
             // later the year.
-            sbBody.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "HHmmss", data3)); //time
-            sbBody.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "MMdd", data3)); //date
+            sbBody.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "HHmmss", trxDateTime)); //time
+            sbBody.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "MMdd", trxDateTime)); //date
             sbBody.append("021");
             sbBody.append("006");
             sbBody.append("00");
-            sbBody.append(mData2.get("15"));
+            sbBody.append(mTrxBody.get("15"));
             sbBody.append(mid);
             sbBody.append(paymentData.getInvoiceNumber());
-            sbBody.append(mData2.get("6"));
+            sbBody.append(mTrxBody.get("6"));
 
             StringBuffer sbInfo = new StringBuffer();
             // Characters 6–8 of field 1 open the info block. The field must be at least 16
             // characters for the later 6–16 slice.
-            sbInfo.append(mData2.get("1").toString(), 6, 8);
-            sbInfo.append(mData2.get("2"));
-            sbInfo.append(mData2.get("1"));
-            sbInfo.append(mData2.get("4")+"00");
-            sbInfo.append(mData2.get("1").toString(), 6, 16);
-            sbInfo.append(mData2.get("9"));
-            sbInfo.append(mData2.get("12"));
-            sbInfo.append(mData2.get("11"));
-            sbInfo.append(mData2.get("10"));
-            sbInfo.append(mData2.get("8"));
-            sbInfo.append(mData2.get("13"));
-            sbInfo.append(mData2.get("16"));
-            sbInfo.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "yyyy", data3));//year
-            sbInfo.append(mData2.get("7"));
-            sbInfo.append(mData2.get("17"));
-            sbInfo.append(mData2.get("19"));
+            sbInfo.append(mTrxBody.get("1").toString(), 6, 8);
+            sbInfo.append(mTrxBody.get("2"));
+            sbInfo.append(mTrxBody.get("1"));
+            sbInfo.append(mTrxBody.get("4")+"00");
+            sbInfo.append(mTrxBody.get("1").toString(), 6, 16);
+            sbInfo.append(mTrxBody.get("9"));
+            sbInfo.append(mTrxBody.get("12"));
+            sbInfo.append(mTrxBody.get("11"));
+            sbInfo.append(mTrxBody.get("10"));
+            sbInfo.append(mTrxBody.get("8"));
+            sbInfo.append(mTrxBody.get("13"));
+            sbInfo.append(mTrxBody.get("16"));
+            sbInfo.append(DateTimeUtils.strDateConverter("yyyyMMddHHmmss", "yyyy", trxDateTime));//year
+            sbInfo.append(mTrxBody.get("7"));
+            sbInfo.append(mTrxBody.get("17"));
+            sbInfo.append(mTrxBody.get("19"));
             sbBody.append(sbInfo);
 
             totalPaymentAmount += amount;
@@ -146,7 +146,7 @@ public class Flazz {
      * Splits the record into 19 fields keyed "1".."19" by running width, 218 characters in all.
      * arrStart is unused.
      */
-    public static Map responseReader(String strData){
+    public static Map readTrxBody(String strData){
         int start = 0;
         int end = 0;
         Map mData = new LinkedHashMap<>();
