@@ -2,8 +2,6 @@ package dck.pcbs.cds.repository;
 
 import dck.pcbs.cds.entity.DeviceUserBatchGroup;
 
-import java.util.List;
-
 import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface DeviceUserBatchGroupRepository extends JpaRepository<DeviceUserBatchGroup, Long> {
